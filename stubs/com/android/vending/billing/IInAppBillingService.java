@@ -1,0 +1,40 @@
+/*
+ * Stand-in for Google Play's in-app billing service interface (its AIDL, API version 3): only the calls that
+ * IabHelper makes, and a local Stub. Play's billing service is not rebuilt here; on a device Play brings its own.
+ */
+package com.android.vending.billing;
+
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.RemoteException;
+
+public interface IInAppBillingService extends IInterface {
+	int isBillingSupported( int apiVersion, String packageName, String type ) throws RemoteException;
+
+	Bundle getSkuDetails( int apiVersion, String packageName, String type, Bundle skusBundle ) throws RemoteException;
+
+	Bundle getBuyIntent( int apiVersion, String packageName, String sku, String type, String developerPayload ) throws RemoteException;
+
+	Bundle getPurchases( int apiVersion, String packageName, String type, String continuationToken ) throws RemoteException;
+
+	int consumePurchase( int apiVersion, String packageName, String purchaseToken ) throws RemoteException;
+
+	/** Local binder: asInterface hands back the service object bound in the same process. */
+	abstract class Stub extends Binder implements IInAppBillingService {
+		static final String DESCRIPTOR = "com.android.vending.billing.IInAppBillingService";
+
+		public Stub( ) {
+			attachInterface( this, DESCRIPTOR );
+		}
+
+		public static IInAppBillingService asInterface( IBinder binder ) {
+			return binder == null ? null : (IInAppBillingService)binder.queryLocalInterface( DESCRIPTOR );
+		}
+
+		public IBinder asBinder( ) {
+			return this;
+		}
+	}
+}
