@@ -281,7 +281,6 @@ public class Plugin extends AlvolinActivityListener {
 	 * @param productList A list of product id separated by ';'
 	 */
 	public void StartCatalogQuery( final String productList ) {
-		final Plugin _this = this;
 		activity.runOnUiThread( new Runnable( ) {
 			public void run( ) {
 				if ( productList == null || productList.length( ) == 0 ) {
@@ -298,7 +297,7 @@ public class Plugin extends AlvolinActivityListener {
 					
 					// query
 					try {
-						iabHelper.queryInventoryAsync( true, skuList, new InventoryQueryFinishedListener( _this, skuList ) );
+						iabHelper.queryInventoryAsync( true, skuList, new InventoryQueryFinishedListener( Plugin.this, skuList ) );
 					} catch ( Exception e ) {
 						Log( "An exception happened when trying to queryInventoryAsync: " + e.toString( ) );
 					}
@@ -322,14 +321,13 @@ public class Plugin extends AlvolinActivityListener {
 			Log( "Invalid item id - null or 0 length" );
 			return;
 		}
-		final String _itemId = itemId;
 		final String _payload = developerPayload == null ? "" : developerPayload;
 		
 		activity.runOnUiThread( new Runnable( )
 		{
 			public void run( ) {
 				try {
-					iabHelper.launchPurchaseFlow( activity, _itemId, 10001, new OnIabPurchaseFinishedListener( ), _payload );
+					iabHelper.launchPurchaseFlow( activity, itemId, 10001, new OnIabPurchaseFinishedListener( ), _payload );
 				} catch ( Exception e ) {
 					Log( "RequestPurchase - exception: "  + e );
 				}
@@ -345,13 +343,12 @@ public class Plugin extends AlvolinActivityListener {
 		if ( iabHelper == null || activity == null ) {
 			return;
 		}
-		final Plugin _this = this;
 		
 		activity.runOnUiThread( new Runnable( ) {
 			public void run( ) {
 				try {
 					Log( "Starting new thread for RequestInventoryUpdate" );
-					iabHelper.queryInventoryAsync( new QueryInventoryFinishedListener( _this ) );
+					iabHelper.queryInventoryAsync( new QueryInventoryFinishedListener( Plugin.this ) );
 				} catch ( Exception e ) {
 					Log( "RequestInventoryUpdate error - "  + e.toString( ) );
 				}
