@@ -176,19 +176,19 @@ public class Plugin {
       
       StringBuilder s = new StringBuilder();
       s.append('_');
-      s.append(android.os.Build.BOARD.length() % 10);
-      s.append(android.os.Build.BRAND.length() % 10);
-      s.append(android.os.Build.CPU_ABI.length() % 10);
-      s.append(android.os.Build.DEVICE.length() % 10);
-      s.append(android.os.Build.DISPLAY.length() % 10);
-      s.append(android.os.Build.HOST.length() % 10);
-      s.append(android.os.Build.ID.length() % 10);
-      s.append(android.os.Build.MANUFACTURER.length() % 10);
-      s.append(android.os.Build.MODEL.length() % 10);
-      s.append(android.os.Build.PRODUCT.length() % 10);
-      s.append(android.os.Build.TAGS.length() % 10);
-      s.append(android.os.Build.TYPE.length() % 10);
-      s.append(android.os.Build.USER.length() % 10 );
+      s.append(Build.BOARD.length() % 10);
+      s.append(Build.BRAND.length() % 10);
+      s.append(Build.CPU_ABI.length() % 10);
+      s.append(Build.DEVICE.length() % 10);
+      s.append(Build.DISPLAY.length() % 10);
+      s.append(Build.HOST.length() % 10);
+      s.append(Build.ID.length() % 10);
+      s.append(Build.MANUFACTURER.length() % 10);
+      s.append(Build.MODEL.length() % 10);
+      s.append(Build.PRODUCT.length() % 10);
+      s.append(Build.TAGS.length() % 10);
+      s.append(Build.TYPE.length() % 10);
+      s.append(Build.USER.length() % 10 );
 
       String result = s.toString();
       return result;
