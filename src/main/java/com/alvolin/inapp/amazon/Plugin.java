@@ -190,8 +190,7 @@ public class Plugin {
       s.append(Build.TYPE.length() % 10);
       s.append(Build.USER.length() % 10 );
 
-      String result = s.toString();
-      return result;
+      return s.toString();
 	}
 	
 	public void SetStatus(Status s) {
@@ -201,8 +200,7 @@ public class Plugin {
 
 	
 	SharedPreferences getSharedPreferencesForCurrentUser() {
-		SharedPreferences settings = activity.getSharedPreferences( mCurrentUser, Context.MODE_PRIVATE);
-		return settings;
+		return activity.getSharedPreferences( mCurrentUser, Context.MODE_PRIVATE);
 	}
 	
 	SharedPreferences.Editor getSharedPreferencesEditor() {
